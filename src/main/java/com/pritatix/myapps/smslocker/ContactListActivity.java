@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
+import android.widget.EditText;
 import android.widget.FilterQueryProvider;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -112,9 +113,10 @@ public class ContactListActivity extends SherlockActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 		};
-		// This line depends on getContactInfo having already created adapter, so the order of
+		((EditText) findViewById(R.id.inputSearch)).addTextChangedListener(filterTextWatcher);
+		// This line depends on getContactInfo having already created MainAdapter, so the order of
 		// calls in onCreate matters.
-		adapter.setFilterQueryProvider(new FilterQueryProvider() {
+		MainAdapter.setFilterQueryProvider(new FilterQueryProvider() {
 			public Cursor runQuery(CharSequence constraint) {
 				Log.e("Cons", constraint.toString());	
 				ContentResolver cr = getContentResolver();

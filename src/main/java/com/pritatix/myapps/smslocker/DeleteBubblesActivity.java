@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -50,7 +51,7 @@ public class DeleteBubblesActivity extends SherlockActivity {
 	HashMap<String, String> SelectedID = new HashMap<String, String>();
 	private static Random random;
 	private CheckedTextView chkSelect;
-	Boolean isChecked = true;
+	Boolean isChecked = false;
 
 	DBHelper db;
 
@@ -83,6 +84,7 @@ public class DeleteBubblesActivity extends SherlockActivity {
 		db = new DBHelper(this);
 
 		fillSMSView();
+		getApplicationContext().registerReceiver(myReceiver, new IntentFilter("CONTENTS_NOTIFICATION"));
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
