@@ -47,7 +47,6 @@ public class SMSLocker_FirstPage extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.first_page);
-		changeBack();
 
 		listView = (ListView) findViewById(R.id.listView1);
 		db = new DBHelper(this);
@@ -121,9 +120,12 @@ public class SMSLocker_FirstPage extends SherlockActivity {
 				HashMap<String, String> contact = new HashMap<String, String>();
 				contact.put("Name", c.getString(c.getColumnIndex("Contact_Name")));
 				contact.put("Number", c.getString(c.getColumnIndex("Contact_Number")));
-				contact.put("Unread", db.GetUnreadSMS(contact.get("Number"), "").getCount() + " Unread");
+				Cursor unread = db.GetUnreadSMS(contact.get("Number"), "");
+				contact.put("Unread", unread.getCount() + " Unread");
+				unread.close();
 				Contacts.add(contact);
 			}
+			c.close();
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
