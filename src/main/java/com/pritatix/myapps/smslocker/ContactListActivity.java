@@ -38,7 +38,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -173,7 +173,8 @@ public class ContactListActivity extends SherlockActivity {
 			    Bitmap _bitmapPreScale = BitmapFactory.decodeStream(buf);
 			    Drawable d = new BitmapDrawable(getResources(), _bitmapPreScale);
 			    layout.setBackgroundDrawable(d);
-			} catch (FileNotFoundException e)
+			    buf.close();
+			} catch (IOException e)
 	        {
 				e.printStackTrace();
 			}
@@ -243,8 +244,10 @@ public class ContactListActivity extends SherlockActivity {
 						break;
 					}
 				}
+				cursor.close();
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -270,14 +273,14 @@ public class ContactListActivity extends SherlockActivity {
 				} else if (body.length() > 0) {
 					db.InsertSMS(body, No, Date, "R", "Y");
 				}
+				// Each row is removed from the system SMS store once it has been copied, including
+				// rows with an empty body that were not copied. Rows whose copy threw stay there.
+				getContentResolver().delete(uriSMSURI, "_id=?", new String[] { cursor.getString(cursor.getColumnIndexOrThrow("_id")) });
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		// The whole thread is removed from the system SMS store only after every row has been
-		// copied, including rows with an empty body that were not copied. Rows whose copy threw
-		// are deleted as well.
-		getContentResolver().delete(uriSMSURI, "thread_id=?", new String[] { ThreadNo });
+		cursor.close();
 
 	}
 
@@ -346,6 +349,7 @@ public class ContactListActivity extends SherlockActivity {
 
 		@Override
 		protected String doInBackground(String... args) {
+			String result = "True";
 			Iterator<String> iter = Selected.keySet().iterator();
 			while (iter.hasNext()) {
 				String string = iter.next();
@@ -371,12 +375,14 @@ public class ContactListActivity extends SherlockActivity {
 						ReadMessage(no, ContactListActivity.this);
 						db.close();
 					}
+					c.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					result = "False";
 				}
 			}
-			// This result is returned even when some contacts failed.
-			return "True";
+			// "False" when a contact or its messages could not be saved.
+			return result;
 		}
 
 		@Override
@@ -385,7 +391,7 @@ public class ContactListActivity extends SherlockActivity {
 			// screen once the save completes.
 			if (pDialog.isShowing())
 				pDialog.cancel();
-			Toast.makeText(getApplicationContext(), "Saved Successfully.", Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), file_url.equals("True") ? "Saved Successfully." : "Saving Failed.", Toast.LENGTH_LONG).show();
 			finish();
 		}
 	}

@@ -215,6 +215,7 @@ import java.util.Calendar;
 			ID = Crs.getString(Crs.getColumnIndex(ContactsDtl.Contacts_ID));
 			DeleteContactbyID(Number,ID,c); 
 		}
+		Crs.close();
     
 	}
 	public void DeleteContactbyID(String No,String ContactID,Context c) throws Exception {
@@ -228,6 +229,7 @@ import java.util.Calendar;
 			{
 				Number = Crs.getString(Crs.getColumnIndex(DBHelper.ContactsDtl.COL_Contact_Number));
 			}
+			Crs.close();
 		}
 		String MessageBody,Sender,Date,Type,ID;
 		Cursor res = db.query(SMSDtl.NAME, null, SMSDtl.COL_Sender + " = ?", new String[] {Number},null, null, null);
@@ -247,6 +249,7 @@ import java.util.Calendar;
 		    }
 		    DeleteSMS(ID);
 	    }
+		res.close();
 		db.execSQL(String.format("DELETE FROM %s WHERE %s = ?",
 				ContactsDtl.NAME, ContactsDtl.Contacts_ID), new Object[] {ContactID});
 	}
@@ -412,7 +415,9 @@ import java.util.Calendar;
 				return false;
 			}
 
-			// the app database is overwritten with the backup
+			// the app database is overwritten with the backup once this helper's connection is
+			// closed; open() opens it again
+			close();
 			String backupPath = c.getDatabasePath(DB_NAME).getAbsolutePath();
 			myOutput = new FileOutputStream(backupPath);
 

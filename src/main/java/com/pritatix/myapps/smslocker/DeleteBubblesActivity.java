@@ -35,7 +35,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -168,6 +168,12 @@ public class DeleteBubblesActivity extends SherlockActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		getApplicationContext().unregisterReceiver(myReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onUserLeaveHint() {
 		// Leaving through Home finishes this screen, so coming back to the app never lands here
 		// with a stale selection.
@@ -208,7 +214,8 @@ public class DeleteBubblesActivity extends SherlockActivity {
 				Drawable d = new BitmapDrawable(getResources(),
 						_bitmapPreScale);
 				layout.setBackgroundDrawable(d);
-			} catch (FileNotFoundException e) {
+				buf.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else {
@@ -278,12 +285,16 @@ public class DeleteBubblesActivity extends SherlockActivity {
 		try {
 			db.open();
 			c = db.GetSMS(Sender, "50");
+			// the previous fill's cursor is no longer shown
+			if (mCursorAdapter != null)
+				mCursorAdapter.getCursor().close();
 
 			mCursorAdapter = new DeleteAdapter(this, R.layout.delete_list_item,
 					c, new String[] { "MessageBody" },
 					new int[] { R.id.checkedTextView }, 0);
 
 			lv.setAdapter(mCursorAdapter);
+			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -348,7 +359,7 @@ public class DeleteBubblesActivity extends SherlockActivity {
 					.findViewById(checkedTextViewId);
 
 			SMS.setTag(tag);
-			SMS.setChecked(isChecked);
+			SMS.setChecked(SelectedID.containsKey(tag));
 			SMS.setText(Message);
 
 			v.setTag(tag);

@@ -31,7 +31,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -181,7 +181,8 @@ public class DeleteContacts extends SherlockActivity {
 				Drawable d = new BitmapDrawable(getResources(),
 						_bitmapPreScale);
 				layout.setBackgroundDrawable(d);
-			} catch (FileNotFoundException e) {
+				buf.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else {
@@ -205,6 +206,10 @@ public class DeleteContacts extends SherlockActivity {
 					new int[] { R.id.checkedTextView }, 0);
 
 			listView.setAdapter(mCursorAdapter);
+			// the previous fill's cursor is no longer shown
+			if (adapter != null)
+				adapter.getCursor().close();
+			adapter = mCursorAdapter;
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -212,8 +217,8 @@ public class DeleteContacts extends SherlockActivity {
 	}
 
 	/**
-	 * Refilling on every resume shows contacts changed elsewhere, but it also creates a fresh
-	 * adapter and drops the visible check marks. SelectedID still keeps its ids.
+	 * Refilling on every resume shows contacts changed elsewhere; the fresh adapter shows the check
+	 * marks of the ids that SelectedID keeps.
 	 */
 	@Override
 	protected void onResume() {
@@ -300,6 +305,7 @@ public class DeleteContacts extends SherlockActivity {
 
 			textView.setText(name);
 			textView.setTag(id);
+			textView.setChecked(SelectedID.containsKey(id));
 			v.setTag(id);
 
 			return v;

@@ -39,8 +39,8 @@ public class DiscussArrayAdapter extends SimpleCursorAdapter {
 	Cursor cursor;
 	int layoutid;
 	/**
-	 * Holds the date of the last row rendered. It persists across getView calls, so which rows get
-	 * a header depends on the order rows are drawn.
+	 * Holds the date of the row above the one being drawn, so a header marks each change of day
+	 * whatever order rows are drawn in.
 	 */
 	String lastDate = null;
 	int textViewid;
@@ -95,7 +95,8 @@ public class DiscussArrayAdapter extends SimpleCursorAdapter {
 				// shows "09:15 PM".
 				String[] Part = time.split(" ");
 				tvDate.setText(Part[2] + " " + Part[3]);
-				// The first row drawn only records its date and gets no header.
+				// The first row only records its date and gets no header.
+				lastDate = position > 0 ? dayOf(position - 1) : null;
 				if (lastDate == null) {
 					lastDate = Part[1];
 				} else {
@@ -120,6 +121,16 @@ public class DiscussArrayAdapter extends SimpleCursorAdapter {
 				: Gravity.RIGHT);
 
 		return v;
+	}
+
+	/**
+	 * The "dd-MM-yyyy" date of the row at that position, its time read as in getView.
+	 */
+	String dayOf(int position) throws ParseException {
+		cursor.moveToPosition(position);
+		String time = cursor.getString(COL_TIME);
+		return getDate(time.contains("-") && time.contains(":") ? new SimpleDateFormat(
+				"yyyy-MM-dd HH:mm:ss").parse(time).getTime() : Long.parseLong(time), "dd-MM-yyyy");
 	}
 
 	public Bitmap decodeToBitmap(byte[] decodedByte) {

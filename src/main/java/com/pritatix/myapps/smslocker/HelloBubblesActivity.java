@@ -35,7 +35,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Random;
@@ -84,7 +84,8 @@ public class HelloBubblesActivity extends SherlockActivity {
 		NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(47);
 		IntentFilter filter = new IntentFilter("CONTENTS_NOTIFICATION");
-		// Any "CONTENTS_NOTIFICATION" broadcast reloads the list from the database.
+		// Any "CONTENTS_NOTIFICATION" broadcast reloads the list from the database until the
+		// screen is destroyed.
 		getApplicationContext().registerReceiver(myReceiver, filter);
 		btnSend.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -293,6 +294,12 @@ public class HelloBubblesActivity extends SherlockActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		getApplicationContext().unregisterReceiver(myReceiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * Uses "Image-47.jpg" from "SMS Locker/Background" on external storage when that file exists,
 	 * and the bundled background otherwise. The folder is created if it is missing.
@@ -313,7 +320,8 @@ public class HelloBubblesActivity extends SherlockActivity {
 				Drawable drawable = new BitmapDrawable(
 						getResources(), bitmap);
 				lv.setBackgroundDrawable(drawable);
-			} catch (FileNotFoundException e) {
+				buf.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else {
@@ -346,13 +354,15 @@ public class HelloBubblesActivity extends SherlockActivity {
 		return true;
 	}
 	/**
-	 * Builds a new adapter on every refresh, which also resets the adapter's remembered date, so
-	 * date headers start over.
+	 * Builds a new adapter over a new cursor on every refresh.
 	 */
 	public void fillSMSView() {
 		try {
 			db.open();
 			Cursor c = db.GetSMS(Sender, "50");			
+			// the previous fill's cursor is no longer shown
+			if (mCursorAdapter != null)
+				mCursorAdapter.getCursor().close();
 			mCursorAdapter = new DiscussArrayAdapter(
 					getApplicationContext(),
 					R.layout.listitem_discuss, c,

@@ -85,9 +85,8 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 								// Builds the notification and issues it
 								notif.setLatestEventInfo(context, contentTitle,
 										contentText, pendInt);
-								notif.flags = Notification.DEFAULT_ALL;
-								notif.flags = Notification.FLAG_AUTO_CANCEL;
-								notif.flags = Notification.FLAG_SHOW_LIGHTS;
+								notif.defaults = Notification.DEFAULT_ALL;
+								notif.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 								notif.ledARGB = Color.CYAN;
 								notif.ledOnMS = 1500; // Set led blink
 								notif.ledOffMS = 1500; // Set led blink
@@ -100,6 +99,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 								context.sendBroadcast(intentnew);
 								db.close();
 							}
+							c.close();
 							
 						} catch (Exception e) {
 							// Errors in lookup, storage or notification are only logged; the log

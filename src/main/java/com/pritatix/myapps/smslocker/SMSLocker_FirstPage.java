@@ -25,7 +25,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,7 +102,8 @@ public class SMSLocker_FirstPage extends SherlockActivity {
 				Bitmap _bitmapPreScale = BitmapFactory.decodeStream(buf);
 				Drawable d = new BitmapDrawable(getResources(), _bitmapPreScale);
 				layout.setBackgroundDrawable(d);
-			} catch (FileNotFoundException e) {
+				buf.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else {

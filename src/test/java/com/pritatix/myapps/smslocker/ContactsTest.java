@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -83,6 +84,7 @@ public class ContactsTest {
 		contact("Bob Roy", "555-987-6543");
 		sms("+15551234567", 1, "hello", 1000);
 		sms("+15551234567", 2, "hi back", 2000);
+		sms("+15551234567", 1, null, 2500);
 		sms("5559876543", 1, "other", 3000);
 		ContactListActivity screen = Robolectric.buildActivity(ContactListActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.listView1);
@@ -103,7 +105,7 @@ public class ContactsTest {
 		Cursor ann = db.CheckContact("5551234567");
 		assertEquals("Ann Lee", ann.getString(1));
 		assertEquals("hello N;hi back Y;", locker("5551234567"));
-		assertEquals("5559876543 1 other;", phoneSms());
+		assertEquals("+15551234567 1 null;5559876543 1 other;", phoneSms());
 	}
 
 	@Test
@@ -124,7 +126,9 @@ public class ContactsTest {
 		db.InsertSMS("other", "5559876543", "3000", "R", "N");
 		db.close();
 		DeleteContacts screen = Robolectric.buildActivity(DeleteContacts.class).setup().get();
-		tap((ListView) screen.findViewById(R.id.listView1), 0);
+		ListView list = (ListView) screen.findViewById(R.id.listView1);
+		tap(list, 0);
+		assertTrue(((CheckedTextView) list.getAdapter().getView(0, null, list).findViewById(R.id.checkedTextView)).isChecked());
 		Phone.menu(screen, DeleteContacts.DELETE);
 		assertTrue(screen.isFinishing());
 		assertEquals("5551234567 1 hello;5551234567 2 hi back;", phoneSms());

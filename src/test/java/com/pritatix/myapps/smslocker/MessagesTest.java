@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -99,9 +100,9 @@ public class MessagesTest {
 		return later;
 	}
 
-	HelloBubblesActivity conversation() {
+	ActivityController<HelloBubblesActivity> conversation() {
 		Intent open = new Intent(app, HelloBubblesActivity.class).putExtra("Sender", "5551234567_Ann Lee");
-		return Robolectric.buildActivity(HelloBubblesActivity.class, open).setup().get();
+		return Robolectric.buildActivity(HelloBubblesActivity.class, open).setup();
 	}
 
 	String locker() throws Exception {
@@ -120,14 +121,17 @@ public class MessagesTest {
 
 	@Test
 	public void lockedSendersSmsIsHiddenNotifiedAndShown() throws Exception {
-		HelloBubblesActivity open = conversation();
-		ListView list = (ListView) open.findViewById(R.id.listView1);
+		ActivityController<HelloBubblesActivity> closed = conversation();
+		ListView list = (ListView) conversation().get().findViewById(R.id.listView1);
+		ListView closedList = (ListView) closed.get().findViewById(R.id.listView1);
+		closed.destroy();
 		ArrayList<String> later = deliver("+15551234567", "Hello Ann here");
 		assertEquals("Hello Ann here NN;", locker());
 		assertTrue(later.isEmpty());
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(47);
 		assertEquals("New Message From Ann Lee", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(0, closedList.getAdapter().getCount());
 	}
 
 	@Test
@@ -145,7 +149,7 @@ public class MessagesTest {
 		db.InsertSMS("next day", "5551234567", "" + (MONDAY + DAY), "N", "N");
 		NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		notes.notify(47, new Notification());
-		ListView list = (ListView) conversation().findViewById(R.id.listView1);
+		ListView list = (ListView) conversation().get().findViewById(R.id.listView1);
 		assertEquals("morning RN;reply RY;next day RN;", locker());
 		assertNull(shadowOf(notes).getNotification(47));
 
@@ -161,11 +165,12 @@ public class MessagesTest {
 		assertEquals(View.VISIBLE, header.getVisibility());
 		assertEquals(DiscussArrayAdapter.getDate(MONDAY + DAY, "dd-MM-yyyy EEE"), header.getText().toString());
 		assertEquals(View.GONE, sent.findViewById(R.id.textView1).getVisibility());
+		assertEquals(View.GONE, row(list, 1).findViewById(R.id.textView1).getVisibility());
 	}
 
 	@Test
 	public void sendStoresTheTextAsSentAndBlankAsksFirst() throws Exception {
-		HelloBubblesActivity open = conversation();
+		HelloBubblesActivity open = conversation().get();
 		EditText text = (EditText) open.findViewById(R.id.editText1);
 		text.setText("hi");
 		open.findViewById(R.id.button1).performClick();
@@ -186,7 +191,7 @@ public class MessagesTest {
 	public void longPressCopiesOrDeletesOneMessage() throws Exception {
 		db.InsertSMS("keep", "5551234567", "", "R", "N");
 		db.InsertSMS("drop", "5551234567", "", "R", "Y");
-		HelloBubblesActivity open = conversation();
+		HelloBubblesActivity open = conversation().get();
 		ListView list = (ListView) open.findViewById(R.id.listView1);
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
 		((MenuWrapper) open.mMode.getMenu()).unwrap().performIdentifierAction(0, 0);
@@ -237,6 +242,7 @@ public class MessagesTest {
 		}
 		assertTrue(((CheckedTextView) first.findViewById(R.id.checkedTextView)).isChecked());
 		assertTrue(!((CheckedTextView) row(list, 1).findViewById(R.id.checkedTextView)).isChecked());
+		assertTrue(((CheckedTextView) row(list, 2).findViewById(R.id.checkedTextView)).isChecked());
 		Phone.menu(screen, "Delete");
 		assertEquals("two RY;four NN;", locker());
 		assertReopensConversation(screen);
