@@ -352,10 +352,10 @@ public class ContactListActivity extends SherlockActivity {
 			String result = "True";
 			Iterator<String> iter = Selected.keySet().iterator();
 			while (iter.hasNext()) {
-				String string = iter.next();
+				String number = iter.next();
 				// Brackets, spaces and dashes are stripped and the last 10 characters kept. For
 				// example, "+1 (555) 123-4567" becomes "+15551234567" and then "5551234567".
-				String no = string.replace(")", "").toString().replace("(", "").toString().replace(" ", "").toString().replace("-", "");
+				String no = number.replace(")", "").toString().replace("(", "").toString().replace(" ", "").toString().replace("-", "");
 				if (no.length() > 10) {
 					no = no.substring(no.length() - 10);
 				}
@@ -369,7 +369,7 @@ public class ContactListActivity extends SherlockActivity {
 					// does nothing new.
 					if (c.getCount() <= 0) {
 						db.open();
-						db.InsertContact(Selected.get(string), no);
+						db.InsertContact(Selected.get(number), no);
 						// This runs on the background thread, so the message copy and delete do
 						// not block the UI.
 						ReadMessage(no, ContactListActivity.this);
@@ -386,12 +386,12 @@ public class ContactListActivity extends SherlockActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// The progress dialog is closed, then the screen finishes, returning to the previous
 			// screen once the save completes.
 			if (pDialog.isShowing())
 				pDialog.cancel();
-			Toast.makeText(getApplicationContext(), file_url.equals("True") ? "Saved Successfully." : "Saving Failed.", Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), result.equals("True") ? "Saved Successfully." : "Saving Failed.", Toast.LENGTH_LONG).show();
 			finish();
 		}
 	}

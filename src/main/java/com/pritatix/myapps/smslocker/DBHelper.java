@@ -242,10 +242,10 @@ import java.util.Calendar;
 			Type = res.getString(res.getColumnIndex(DBHelper.SMSDtl.COL_IsSend));
 			ID = res.getString(res.getColumnIndex(DBHelper.SMSDtl.Message_ID));
 		    if (Type.equalsIgnoreCase("Y") ) {
-		    	addMessageToSent(Sender, MessageBody, Date, 2,c);
+		    	addMessageToSmsStore(Sender, MessageBody, Date, 2,c);
 		    }
 		    else{
-		    	addMessageToSent(Sender, MessageBody, Date, 1,c);	
+		    	addMessageToSmsStore(Sender, MessageBody, Date, 1,c);	
 		    }
 		    DeleteSMS(ID);
 	    }
@@ -260,9 +260,9 @@ import java.util.Calendar;
 		return c;
 	}
 	
-	public Cursor GetContactsByID(String COntactid) throws Exception {
+	public Cursor GetContactsByID(String ContactID) throws Exception {
 		Cursor c = null;
-		c = db.query(ContactsDtl.NAME, null, ContactsDtl.Contacts_ID + " = " + Integer.parseInt(COntactid)  , null, null,null, null);
+		c = db.query(ContactsDtl.NAME, null, ContactsDtl.Contacts_ID + " = " + Integer.parseInt(ContactID)  , null, null,null, null);
 		return c;
 	}
 	public void DropDatabase() {
@@ -443,7 +443,7 @@ import java.util.Calendar;
 	}
 	
 	
-	private void addMessageToSent(String telNumber, String messageBody, String Date,int Type,Context c) {
+	private void addMessageToSmsStore(String telNumber, String messageBody, String Date,int Type,Context c) {
 	    
 	    ContentValues values = new ContentValues();
     

@@ -427,7 +427,7 @@ public class DeleteBubblesActivity extends SherlockActivity {
 		 * After completing background task Dismiss the progress dialog
 		 **/
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// dismiss the dialog
 			if (pDialog.isShowing())
 				pDialog.cancel();
@@ -488,7 +488,7 @@ public class DeleteBubblesActivity extends SherlockActivity {
 		 * After completing background task Dismiss the progress dialog
 		 **/
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// dismiss the dialog
 			if (pDialog.isShowing())
 				pDialog.cancel();

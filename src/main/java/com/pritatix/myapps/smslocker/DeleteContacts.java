@@ -359,7 +359,7 @@ public class DeleteContacts extends SherlockActivity {
 		 * After completing background task Dismiss the progress dialog
 		 **/
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// dismiss the dialog
 			if (pDialog.isShowing())
 				pDialog.cancel();
@@ -408,7 +408,7 @@ public class DeleteContacts extends SherlockActivity {
 		 * After completing background task Dismiss the progress dialog
 		 **/
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// dismiss the dialog
 			if (pDialog.isShowing())
 				pDialog.cancel();

@@ -134,8 +134,8 @@ public class HelloBubblesActivity extends SherlockActivity {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
-											DialogInterface arg0,
-											int arg1) {
+											DialogInterface dialog,
+											int which) {
 										String no = Sender
 												.replace(")",
 														"");
@@ -176,9 +176,9 @@ public class HelloBubblesActivity extends SherlockActivity {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
-											DialogInterface arg0,
-											int arg1) {
-										arg0.dismiss();
+											DialogInterface dialog,
+											int which) {
+										dialog.dismiss();
 									}
 								});
 						AlertDialog dialog = builder
@@ -194,8 +194,8 @@ public class HelloBubblesActivity extends SherlockActivity {
 			}
 		});
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {			
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {				
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					final int position, long id) {				
 				// Only one action mode is active at a time, so any open one is finished before the
 				// new one starts.
 				if(mMode != null) {
@@ -203,7 +203,7 @@ public class HelloBubblesActivity extends SherlockActivity {
 		        } 
 				// The row's tag is the id the adapter read from cursor column 0. Copy and Delete
 				// act on that id.
-				mMode = startActionMode(new AnActionModeOfEpicProportions(arg1.getTag().toString()));
+				mMode = startActionMode(new AnActionModeOfEpicProportions(view.getTag().toString()));
 				// Returning false leaves the long click unconsumed.
 				return false;
 			}

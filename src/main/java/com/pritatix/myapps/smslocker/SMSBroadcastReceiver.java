@@ -33,10 +33,10 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 				// text.
 				Object[] pdus = (Object[]) bundle.get("pdus");
 				final SmsMessage[] messages = new SmsMessage[pdus.length];
-				StringBuffer string = new StringBuffer();
+				StringBuffer body = new StringBuffer();
 				for (int i = 0; i < pdus.length; i++) {
 					messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-					string.append((messages[i].getDisplayMessageBody()));
+					body.append((messages[i].getDisplayMessageBody()));
 				}
 				if (messages.length > -1) {
 						try {
@@ -56,7 +56,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 								// after this one.
 								this.abortBroadcast();
 							    
-								db.InsertSMS(string.toString(), no, "", "N", "N");
+								db.InsertSMS(body.toString(), no, "", "N", "N");
 								
 								// Sets an ID for the notification, so it can be
 								// updated
