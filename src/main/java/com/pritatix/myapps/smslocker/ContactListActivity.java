@@ -195,7 +195,7 @@ public class ContactListActivity extends SherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		if ((item.getTitle().equals(ADDSelected))) {
+		if (item.getTitle().equals(ADDSelected)) {
 			// Saving with nothing ticked only shows a message and starts no work.
 			if(Selected.keySet().size() <= 0){
 				Toast.makeText(getApplicationContext(), "Please Select Atleast One Contact.", Toast.LENGTH_LONG).show();
@@ -302,7 +302,7 @@ public class ContactListActivity extends SherlockActivity {
 		Uri uri = ContactsContract.Contacts.CONTENT_URI;
 		String[] projection = new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME };
 		// Only contacts in visible groups are returned, sorted in locale order.
-		String selection = ContactsContract.Contacts.IN_VISIBLE_GROUP + " = '" + ("1") + "'";
+		String selection = ContactsContract.Contacts.IN_VISIBLE_GROUP + " = '1'";
 		String[] selectionArgs = null;
 		String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 		return cr.query(uri, projection, selection, selectionArgs, sortOrder);
@@ -355,7 +355,7 @@ public class ContactListActivity extends SherlockActivity {
 				String number = iter.next();
 				// Brackets, spaces and dashes are stripped and the last 10 characters kept. For
 				// example, "+1 (555) 123-4567" becomes "+15551234567" and then "5551234567".
-				String no = number.replace(")", "").toString().replace("(", "").toString().replace(" ", "").toString().replace("-", "");
+				String no = number.replace(")", "").replace("(", "").replace(" ", "").replace("-", "");
 				if (no.length() > 10) {
 					no = no.substring(no.length() - 10);
 				}

@@ -127,9 +127,7 @@ public class DeleteBubblesActivity extends SherlockActivity {
 									int which) {
 								// strip phone number formatting before deleting by contact
 								String no = Sender.replace(")", "");
-								no = no.toString().replace("(", "").toString()
-										.replace(" ", "").toString()
-										.replace("-", "");
+								no = no.replace("(", "").replace(" ", "").replace("-", "");
 								// This overwrites the field, so the later delete and the "Sender"
 								// extra sent back both carry the stripped number. For example,
 								// "(555) 123-4567" becomes "5551234567".
@@ -414,7 +412,7 @@ public class DeleteBubblesActivity extends SherlockActivity {
 
 			while (iter.hasNext()) {
 				try {
-					db.DeleteSMS(iter.next().toString());
+					db.DeleteSMS(iter.next());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -344,7 +344,7 @@ public class DeleteContacts extends SherlockActivity {
 			while (iter.hasNext()) {
 				try {
 
-					db.DeleteContactbyID("", iter.next().toString(),
+					db.DeleteContactbyID("", iter.next(),
 							DeleteContacts.this);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -104,9 +104,7 @@ public class HelloBubblesActivity extends SherlockActivity {
 						// "5551234567". The stripped number replaces Sender, so later queries and
 						// inserts use it.
 						String no = Sender.replace(")", "");
-						no = no.toString().replace("(", "")
-								.toString().replace(" ", "")
-								.toString().replace("-", "");
+						no = no.replace("(", "").replace(" ", "").replace("-", "");
 						Sender = no;
 						sms.sendMultipartTextMessage(
 								Sender, null, parts,
@@ -119,7 +117,7 @@ public class HelloBubblesActivity extends SherlockActivity {
 								"R", "Y");
 						fillSMSView();
 						db.close();
-						android.app.NotificationManager nMgr = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+						NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 						nMgr.cancelAll();
 						editText1.setText("");
 					} else {
@@ -136,20 +134,8 @@ public class HelloBubblesActivity extends SherlockActivity {
 									public void onClick(
 											DialogInterface dialog,
 											int which) {
-										String no = Sender
-												.replace(")",
-														"");
-										no = no.toString()
-												.replace("(",
-														"")
-												.toString()
-												.replace(
-														" ",
-														"")
-												.toString()
-												.replace(
-														"-",
-														"");
+										String no = Sender.replace(")", "");
+										no = no.replace("(", "").replace(" ", "").replace("-", "");
 										Sender = no;
 										sms.sendTextMessage(Sender, null,
 												"Blank Message",
@@ -167,7 +153,7 @@ public class HelloBubblesActivity extends SherlockActivity {
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
-										android.app.NotificationManager nMgr = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+										NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 										nMgr.cancelAll();
 										editText1.setText("");
 									}
@@ -331,13 +317,13 @@ public class HelloBubblesActivity extends SherlockActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add("Delete").setIcon(R.drawable.ic_action_clear_inverse).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();

@@ -349,13 +349,13 @@ public class MainActivity extends SherlockActivity {
 	public void ChangeText() {
 		if(!isConfirm){
 			if (Password.length() <= 5 && Password.length() != 0) {
-				(passBlocks.get(Password.length() - 1)).setText(" * ");
+				passBlocks.get(Password.length() - 1).setText(" * ");
 				txtError.setText("");
 			}
 		}
 		else{
 			if (ConfirmPassword.length() <= 5 && ConfirmPassword.length() != 0) {
-				(passBlocks.get(ConfirmPassword.length() - 1)).setText(" * ");
+				passBlocks.get(ConfirmPassword.length() - 1).setText(" * ");
 				txtError.setText("");
 			}
 		}
@@ -381,7 +381,7 @@ public class MainActivity extends SherlockActivity {
 				// retry.
 				ConfirmPassword = "";
 				for(int i=0;i<passBlocks.size();i++){
-					(passBlocks.get(i)).setText("");	
+					passBlocks.get(i).setText("");	
 				}
 			}
 		}
@@ -396,7 +396,7 @@ public class MainActivity extends SherlockActivity {
 					txtError.setText("Entered Password is Wrong. Please Try Again.");
 					Password = "";
 					for(int i=0;i<passBlocks.size();i++){
-						(passBlocks.get(i)).setText("");	
+						passBlocks.get(i).setText("");	
 					}
 				}
 			}
@@ -407,7 +407,7 @@ public class MainActivity extends SherlockActivity {
 					Header.setText("Confirm Password");
 					isConfirm = true;
 					for(int i=0;i<passBlocks.size();i++){
-						(passBlocks.get(i)).setText("");	
+						passBlocks.get(i).setText("");	
 					}
 				}
 			}

@@ -36,7 +36,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 				StringBuffer body = new StringBuffer();
 				for (int i = 0; i < pdus.length; i++) {
 					messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-					body.append((messages[i].getDisplayMessageBody()));
+					body.append(messages[i].getDisplayMessageBody());
 				}
 				if (messages.length > -1) {
 						try {
@@ -44,10 +44,8 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 							// Brackets, spaces and hyphens are removed before lookup, e.g. "(12)
 							// 34-56" becomes "123456".
 							String no = messages[0].getOriginatingAddress().trim()
-									.replace(")", "").toString()
-									.replace("(", "").toString()
-									.replace(" ", "").toString()
-									.replace("-", "");
+									.replace(")", "").replace("(", "")
+									.replace(" ", "").replace("-", "");
 							Cursor c = db.CheckContact(no);
 							if(c.getCount()>0){
 								// The notification shows the contact name from cursor column 1.
