@@ -2,7 +2,6 @@ package com.pritatix.myapps.smslocker;
 
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -72,7 +71,7 @@ public class ContactListActivity extends SherlockActivity {
 		db = new DBHelper(this);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// The preferences and editor are opened here, once for the life of the screen.
-		Add_Contact = getSharedPreferences("pref_added_customers", 32768);
+		Add_Contact = getSharedPreferences("pref_added_customers", Context.MODE_APPEND);
 		Add_Contact_editor = Add_Contact.edit();
 
 		Intent intent = new Intent(Intent.ACTION_PICK);
@@ -219,9 +218,6 @@ public class ContactListActivity extends SherlockActivity {
 	}
 
 	public void ReadMessage(String telNumber, Context context) {
-		ContentValues values = new ContentValues();
-		values.put("read", 1);
-		values.put("seen", 1);
 		Uri mSmsQueryUri = Uri.parse("content://sms");
 
 		try {
@@ -231,7 +227,6 @@ public class ContactListActivity extends SherlockActivity {
 			if (cursor != null) {
 				for (boolean hasData = cursor.moveToFirst(); hasData; hasData = cursor.moveToNext()) {
 					String id = cursor.getString(cursor.getColumnIndexOrThrow("thread_id"));
-					final StringBuffer info = new StringBuffer();
 					String add = cursor.getString(cursor.getColumnIndexOrThrow("address"));
 					// Only the last 10 characters are compared, so "+919876543210" matches
 					// "9876543210". The caller must pass the number already cut to the same form.

@@ -93,9 +93,7 @@ import java.util.Calendar;
 		{
 			sNum = Sender;
 		}
-		Cursor c = null;
-		c = db.query(SMSDtl.NAME, new String[] {SMSDtl.Message_ID,SMSDtl.COL_Sender,SMSDtl.COL_MessageBody,SMSDtl.COL_RecievedTime,SMSDtl.COL_Status,SMSDtl.COL_IsSend}, SMSDtl.COL_Sender + "=?" , new String[] {sNum}, null,null, SMSDtl.Message_ID + " ASC", null);
-		return c;
+		return db.query(SMSDtl.NAME, new String[] {SMSDtl.Message_ID,SMSDtl.COL_Sender,SMSDtl.COL_MessageBody,SMSDtl.COL_RecievedTime,SMSDtl.COL_Status,SMSDtl.COL_IsSend}, SMSDtl.COL_Sender + "=?" , new String[] {sNum}, null,null, SMSDtl.Message_ID + " ASC", null);
 	}
 	
 	public Cursor GetUnreadSMS(String Sender,String Limit) throws Exception
@@ -109,9 +107,7 @@ import java.util.Calendar;
 		{
 			sNum = Sender;
 		}
-		Cursor c = null;
-		c = db.query(SMSDtl.NAME, new String[] {SMSDtl.Message_ID,SMSDtl.COL_Sender,SMSDtl.COL_MessageBody,SMSDtl.COL_RecievedTime,SMSDtl.COL_Status,SMSDtl.COL_IsSend}, SMSDtl.COL_Sender + "=? AND " + SMSDtl.COL_Status + "= 'N'" , new String[] {sNum}, null,null, SMSDtl.Message_ID + " ASC", null);
-		return c;
+		return db.query(SMSDtl.NAME, new String[] {SMSDtl.Message_ID,SMSDtl.COL_Sender,SMSDtl.COL_MessageBody,SMSDtl.COL_RecievedTime,SMSDtl.COL_Status,SMSDtl.COL_IsSend}, SMSDtl.COL_Sender + "=? AND " + SMSDtl.COL_Status + "= 'N'" , new String[] {sNum}, null,null, SMSDtl.Message_ID + " ASC", null);
 	}
 	
 	public Cursor CheckContact(String ContactNo) throws Exception{
@@ -255,15 +251,11 @@ import java.util.Calendar;
 	}
 	
 	public Cursor GetContacts() throws Exception {
-		Cursor c = null;
-		c = db.query(ContactsDtl.NAME, null, null , null, null,null, ContactsDtl.COL_Contact_Name + " ASC");
-		return c;
+		return db.query(ContactsDtl.NAME, null, null , null, null,null, ContactsDtl.COL_Contact_Name + " ASC");
 	}
 	
 	public Cursor GetContactsByID(String ContactID) throws Exception {
-		Cursor c = null;
-		c = db.query(ContactsDtl.NAME, null, ContactsDtl.Contacts_ID + " = " + Integer.parseInt(ContactID)  , null, null,null, null);
-		return c;
+		return db.query(ContactsDtl.NAME, null, ContactsDtl.Contacts_ID + " = " + Integer.parseInt(ContactID)  , null, null,null, null);
 	}
 	public void DropDatabase() {
         db.execSQL(String.format("DROP TABLE IF EXISTS %s", ContactsDtl.NAME));

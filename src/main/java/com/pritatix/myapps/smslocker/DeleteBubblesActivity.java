@@ -243,8 +243,7 @@ public class DeleteBubblesActivity extends SherlockActivity {
 		// added in onCreateOptionsMenu.
 		if (item.getTitle().toString().equalsIgnoreCase("Cancel")) {
 
-			Intent value;
-			value = new Intent(getApplicationContext(),
+			Intent value = new Intent(getApplicationContext(),
 					HelloBubblesActivity.class);
 			// NO_HISTORY keeps the reopened conversation out of the back stack once it is left.
 			value.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

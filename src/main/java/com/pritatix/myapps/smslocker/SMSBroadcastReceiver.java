@@ -40,7 +40,6 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 				}
 				if (messages.length > -1) {
 						try {
-							messages[0].getOriginatingAddress().trim();
 							// Brackets, spaces and hyphens are removed before lookup, e.g. "(12)
 							// 34-56" becomes "123456".
 							String no = messages[0].getOriginatingAddress().trim()
@@ -68,7 +67,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 										MainActivity.class);
 								// All notifications use ID 47, so a later message replaces the
 								// earlier notification.
-								notifIntent.putExtra("ID", 47);
+								notifIntent.putExtra("ID", notifyID);
 								PendingIntent pendInt = PendingIntent
 										.getActivity(context, 0, notifIntent, 0);
 
